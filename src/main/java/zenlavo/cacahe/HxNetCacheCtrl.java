@@ -1,0 +1,214 @@
+package zenlavo.cacahe;
+
+import android.util.Log;
+
+import zenlavo.base.HXNetProtocol;
+import zenlavo.base.TzhBoolean;
+import zenlavo.base.TzhNetFrame_Cmd;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Vector;
+
+public class HxNetCacheCtrl
+{
+    TzhNetFrame_Cmd hxNetCmd = new TzhNetFrame_Cmd();
+    TzhBoolean hxNetIsGetCmdOk = new TzhBoolean();
+
+    HashMap<String, HxNetCacheData> lstDevData = new HashMap<String, HxNetCacheData>();
+
+    boolean isRuningProcThead;
+
+    public HxNetCacheCtrl()
+    {
+        isRuningProcThead = false;
+        startService();
+    }
+
+    // 事件源，为防止并发，使用Vector
+    private Vector eventListener = new Vector();
+
+    // 事件监听器登记接口
+    public void addListener(HxNetCacheDelegate listener)
+    {
+        eventListener.add(listener);
+    }
+
+    public void removeListener(HxNetCacheDelegate listener)
+    {
+        eventListener.remove(listener);
+    }
+
+    // 事件触发器
+    private void recvfrom_noify(TzhNetFrame_Cmd frame, HxNetCacheSrcType st, String devUUID, String fromIP, int port)
+    {
+        Iterator iterator = eventListener.iterator();
+        while (iterator.hasNext())
+        {
+            HxNetCacheDelegate sl = (HxNetCacheDelegate) iterator.next();
+            if (HxNetCacheSrcType.LAN == st)
+            {
+                sl.HxNetDataRecv(frame, fromIP, port);
+            }
+            else if (HxNetCacheSrcType.YUN == st)
+            {
+                sl.HxNetDataRecv(frame, devUUID);
+            }
+        }
+    }
+
+    // 启动接收数据线程
+    public void startService()
+    {
+        if (true == isRuningProcThead)
+        {
+            return;
+        }
+        isRuningProcThead = true;
+
+        Runnable th = new Runnable()
+        {
+            public void run()
+            {
+                while (isRuningProcThead)
+                {
+                    try
+                    {
+                        proc_thread();
+                        Thread.sleep(10); /* 此行可以让出CPU时间给其它线程使用 */
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
+                    catch (InterruptedException e)
+                    {
+                        e.printStackTrace();
+                    }
+                    System.gc();
+                }
+            }
+        };
+        new Thread(th).start();
+    }
+
+    // 停止接收数据线程
+    public void stopService()
+    {
+        isRuningProcThead = false;
+    }
+
+    public void proc_thread() throws IOException
+    {
+
+        for (Map.Entry<String, HxNetCacheData> entry : lstDevData.entrySet())
+        {
+            int dellen;
+            dellen = 0;
+            HxNetCacheData hxc = lstDevData.get(entry.getKey());
+            if (null != hxc.data && hxc.data.length > 0)
+            {
+                dellen = doHxNetData(hxc.ip, hxc.port, hxc.srcType, hxc.devUUID, hxc.data, hxc.data.length);
+                int nssda_len = hxc.data.length - dellen;
+                byte[] nssda = new byte[nssda_len];
+                if (nssda_len > 0)
+                {
+                    System.arraycopy(hxc.data, dellen, nssda, 0, nssda_len);
+                }
+                hxc.data = nssda;
+            }
+        }
+
+        //释放唯通道资源
+        long tmpTime;
+        tmpTime = System.currentTimeMillis();
+        Iterator<Map.Entry<String, HxNetCacheData>> it = lstDevData.entrySet().iterator();
+        while (it.hasNext())
+        {
+            Map.Entry<String, HxNetCacheData> entry = (Map.Entry<String, HxNetCacheData>) it.next(); 
+            HxNetCacheData pt = (HxNetCacheData) entry.getValue();
+            if (tmpTime-pt.lastKeepPacketTime>10*1000)
+            {
+                Log.v("HxNetCacheCtrl", "释放通道 key=" + entry.getKey());
+                it.remove();
+            }
+        }
+    }
+
+    int doHxNetData(String ipv4, int port, HxNetCacheSrcType st, String devUUID, byte[] buf, int len)
+    {
+        int tmp = 0;
+
+        tmp = HXNetProtocol.hxNetGetFrame(buf, len, hxNetCmd, hxNetIsGetCmdOk);
+        if (hxNetIsGetCmdOk.b)
+        {
+            recvfrom_noify(hxNetCmd, st, devUUID, ipv4, port);
+        }
+
+        return tmp;
+    }
+
+    public void recvCache(byte[] buff, int dalen, String ipv4, int port)
+    {
+        String key = ipv4 + port;
+        if (dalen > 0)
+        {
+            HxNetCacheData apbyte = lstDevData.get(key);
+            if (null != apbyte)
+            {
+                int nlenght = apbyte.data.length + dalen;
+                byte[] tmpf2 = new byte[nlenght];
+
+                System.arraycopy(apbyte.data, 0, tmpf2, 0, apbyte.data.length);
+                System.arraycopy(buff, 0, tmpf2, apbyte.data.length, dalen);
+                apbyte.data = tmpf2;
+                apbyte.lastKeepPacketTime = System.currentTimeMillis();
+            }
+            else
+            {
+                HxNetCacheData hxc = new HxNetCacheData();
+                hxc.data = new byte[dalen];
+                System.arraycopy(buff, 0, hxc.data, 0, dalen);
+                hxc.srcType = HxNetCacheSrcType.LAN;
+                hxc.ip = ipv4;
+                hxc.port = port;
+                hxc.lastKeepPacketTime = System.currentTimeMillis();
+                
+                lstDevData.put(key, hxc);
+            }
+        }
+    }
+
+    public void recvCache(byte[] buff, int dalen, String devUUID)
+    {
+        if (dalen > 0)
+        {
+            HxNetCacheData apbyte = lstDevData.get(devUUID);
+            if (null != apbyte)
+            {
+                int nlenght = apbyte.data.length + dalen;
+                byte[] tmpf2 = new byte[nlenght];
+
+                System.arraycopy(apbyte.data, 0, tmpf2, 0, apbyte.data.length);
+                System.arraycopy(buff, 0, tmpf2, apbyte.data.length, dalen);
+                apbyte.data = tmpf2;
+                apbyte.lastKeepPacketTime = System.currentTimeMillis();
+            }
+            else
+            {
+                HxNetCacheData hxc = new HxNetCacheData();
+                hxc.data = new byte[dalen];
+                System.arraycopy(buff, 0, hxc.data, 0, dalen);
+                hxc.srcType = HxNetCacheSrcType.YUN;
+                hxc.devUUID = devUUID;
+                hxc.lastKeepPacketTime = System.currentTimeMillis();
+                
+                lstDevData.put(devUUID, hxc);
+            }
+
+        }
+    }
+
+}

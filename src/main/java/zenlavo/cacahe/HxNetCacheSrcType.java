@@ -1,0 +1,6 @@
+package zenlavo.cacahe;
+
+public enum HxNetCacheSrcType
+{
+    LAN, YUN
+}
