@@ -109,7 +109,7 @@ public class MSDService
 		int sendlen = 0;
 
 		// prfix
-		System.arraycopy(new byte[] {}, 0, dstbuf, sendlen, 4);
+		System.arraycopy(new byte[] {'D', 'U', 'D', 'P'}, 0, dstbuf, sendlen, 4);
 		sendlen += 4;
 
 		// devname
@@ -118,7 +118,7 @@ public class MSDService
 		sendlen += dnb.length;
 
 		// 分隔符
-		System.arraycopy(new byte[] {}, 0, dstbuf, sendlen, 1);
+		System.arraycopy(new byte[] {0}, 0, dstbuf, sendlen, 1);
 		sendlen += 1;
 
 		// data
@@ -139,7 +139,7 @@ public class MSDService
 		int sendlen = 0;
 
 		// prfix
-		System.arraycopy(new byte[] {}, 0, dstbuf, sendlen, 4);
+		System.arraycopy(new byte[] {'M', 'U', 'D', 'P'}, 0, dstbuf, sendlen, 4);
 		sendlen += 4;
 
 		// packetID
@@ -205,7 +205,7 @@ public class MSDService
 				int sendlen = 0;
 
 				// prfix
-				System.arraycopy(new byte[] {}, 0, dstbuf, sendlen, 4);
+				System.arraycopy(new byte[] {'S', 'U', 'D', 'P'}, 0, dstbuf, sendlen, 4);
 				sendlen += 4;
 
 				// packetID
