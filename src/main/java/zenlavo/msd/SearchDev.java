@@ -36,7 +36,7 @@ public class SearchDev
 
 	List<MSDSearchDevInfo> onlineDevice; // 已经在线的设备列表
 
-	private static final String BC_IP = "";// 组播地址
+	private static final String BC_IP = "228.0.0.8";// 组播地址
 	private static final int BC_PORT = 12345;
 
 	private int XXXBC_PORT = 0;
@@ -235,7 +235,7 @@ public class SearchDev
 		if (sock != null)
 		{
 
-			byte[] s = {};
+			byte[] s = HXNetProtocol.hxNetCreateFrame("", 0, new byte[0], true);
 			// 重新封装需要发送的数据报的数据
 			DatagramPacket outpack = new DatagramPacket(new byte[0], 0, bcAddr, BC_PORT);
 
@@ -441,9 +441,9 @@ public class SearchDev
 		try
 		{
 			person = new JSONObject(json);
-			flag = person.getString("");// 获取
-			devname = person.getString("");// 获取
-			dvar = person.getString("");// 获取
+			flag = person.getString("f");// 获取
+			devname = person.getString("n");// 获取
+			dvar = person.getString("v");// 获取
 
 		} catch (JSONException e)
 		{

@@ -1,0 +1,95 @@
+package zenlavo.msd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.DeviceStandIn;
+
+// Needs the group 228.0.0.8 routed to loopback (../shared/lo-multicast).
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+	LinkedBlockingQueue<String> got = new LinkedBlockingQueue<String>();
+	MSDSearchDevListener listener = new MSDSearchDevListener() {
+		void add(String kind, String ip, int port, MSDSearchDevInfo i) {
+			got.add(kind + " " + ip + ":" + port + " " + i.devUUID + " " + i.flag + " " + i.devname + " " + i.dvar);
+		}
+
+		public void Online(String fromIP, int port, MSDSearchDevInfo info) {
+			add("Online", fromIP, port, info);
+		}
+
+		public void Update(String fromIP, int port, MSDSearchDevInfo info) {
+			add("Update", fromIP, port, info);
+		}
+
+		public void Offline(String fromIP, int port, MSDSearchDevInfo info) {
+			add("Offline", fromIP, port, info);
+		}
+
+		public void errmsg(String fromIP, int port, String msg, byte[] data, int datalen) {
+			got.add(msg + " " + new String(data, 0, datalen));
+		}
+	};
+
+	String next(int seconds) throws InterruptedException {
+		return got.poll(seconds, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void msdSearchFindsUpdatesAndLosesTheDevice() throws Exception {
+		DeviceStandIn dev = new DeviceStandIn("uuid-m", "dev", "lamp", "1.0", false);
+		MSDSearchDev search = new MSDSearchDev();
+		search.addListener(listener);
+		assertEquals("Online 127.0.0.1:2288 uuid-m lamp dev 1.0", next(3));
+		assertNull(next(1)); // answers to the next searches change nothing
+		assertEquals("dev", search.getDevList().get(0).devname);
+		dev.name = "dev2";
+		search.quickSearch();
+		assertEquals("Update 127.0.0.1:2288 uuid-m lamp dev2 1.0", next(3));
+		try (DatagramSocket s = new DatagramSocket()) {
+			byte[] bad = "RMSDuuid-x,{}".getBytes();
+			s.send(new DatagramPacket(bad, bad.length, InetAddress.getLoopbackAddress(), search.sock.getLocalPort()));
+		}
+		assertEquals("search data format error RMSDuuid-x,{}", next(2));
+		dev.silent = true;
+		assertNull(next(19));
+		assertEquals("Offline 127.0.0.1:2288 uuid-m lamp dev2 1.0", next(5));
+		assertEquals(0, search.getDevList().size());
+		search.stopService();
+		dev.stop();
+	}
+
+	@Test
+	public void frameSearchFindsBothFormsUpdatesAndLosesTheDevice() throws Exception {
+		DeviceStandIn dev = new DeviceStandIn("uuid-f", "dev", "lamp", "1.0", false);
+		SearchDev search = new SearchDev();
+		search.addListener(listener);
+		assertEquals("Online 127.0.0.1:12345 uuid-f lamp dev 1.0", next(3));
+		dev.stop();
+		Thread.sleep(300); // answers on their way when it stopped
+		search.clearSearchDev();
+		got.clear();
+		DeviceStandIn older = new DeviceStandIn("uuid-o", "old", "fan", "0.9", true);
+		search.quickSearch();
+		assertEquals("Online 127.0.0.1:12345  fan old 0.9", next(3));
+		older.name = "old2";
+		search.quickSearch();
+		assertEquals("Update 127.0.0.1:12345  fan old2 0.9", next(3));
+		older.silent = true;
+		assertNull(next(19));
+		assertEquals("Offline 127.0.0.1:12345  fan old2 0.9", next(5));
+		assertEquals(0, search.getDevList().size());
+		search.stopService();
+		older.stop();
+	}
+}
