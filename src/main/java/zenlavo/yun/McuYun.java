@@ -363,7 +363,7 @@ public class McuYun
     //连接服务器,将以当前的处理主机IP和PORT为参数，重连后服务器
     public void disconnect_will_reconnect() {
 
-        new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -378,7 +378,7 @@ public class McuYun
                 }
             }
 
-        };
+        }).start();
     }
 
 
@@ -386,7 +386,7 @@ public class McuYun
     //断开
     public void disconnect_not_reconnect()
     {
-        new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -399,7 +399,7 @@ public class McuYun
                 }
 
             }
-        };
+        }).start();
     }
 
 
@@ -468,7 +468,11 @@ public class McuYun
 
 
 
-        ret = tcpInput.read(rda);
+        try {
+            ret = tcpInput.read(rda);
+        } catch (IOException e) {
+            ret = -1; // 套接字已关闭或连接被重置，同样按断开处理
+        }
 
         //服务器断开连接
         if (-1 == ret)
