@@ -1,8 +1,8 @@
 /*
  * Stand-in for a device on the LAN: no real device can be had here. The tests and the example start
  * it on 127.0.0.1. It talks the library's own protocols, through the library's MSDService and
- * HXNetProtocol:
- * - on its UDP port (port): "MUDP" + id + data is answered "SUDP" + id, and the data goes back to the
+ * HXNetProtocol. Every answer goes out from its UDP port (port), the address that searches find:
+ * - on that port: "MUDP" + id + data is answered "SUDP" + id, and the data goes back to the
  *   sender as a reliable packet of the stand-in's own (acked holds those the sender acknowledged);
  *   "DUDP" + names + 0 + data is answered with the data, raw, when a name is its own; anything else
  *   goes back as it came;
@@ -97,7 +97,7 @@ public class DeviceStandIn {
 					s.receive(p);
 					byte[] reply = answer(s, Arrays.copyOf(buf, p.getLength()), p.getAddress().getHostAddress(), p.getPort());
 					if (null != reply) {
-						s.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+						udp.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
 					}
 				} catch (IOException e) {
 					// closed by stop()

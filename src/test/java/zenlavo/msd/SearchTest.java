@@ -50,12 +50,12 @@ public class SearchTest {
 		DeviceStandIn dev = new DeviceStandIn("uuid-m", "dev", "lamp", "1.0", false);
 		MSDSearchDev search = new MSDSearchDev();
 		search.addListener(listener);
-		assertEquals("Online 127.0.0.1:2288 uuid-m lamp dev 1.0", next(3));
+		assertEquals("Online 127.0.0.1:" + dev.port + " uuid-m lamp dev 1.0", next(3));
 		assertNull(next(1)); // answers to the next searches change nothing
 		assertEquals("dev", search.getDevList().get(0).devname);
 		dev.name = "dev2";
 		search.quickSearch();
-		assertEquals("Update 127.0.0.1:2288 uuid-m lamp dev2 1.0", next(3));
+		assertEquals("Update 127.0.0.1:" + dev.port + " uuid-m lamp dev2 1.0", next(3));
 		try (DatagramSocket s = new DatagramSocket()) {
 			byte[] bad = "RMSDuuid-x,{}".getBytes();
 			s.send(new DatagramPacket(bad, bad.length, InetAddress.getLoopbackAddress(), search.sock.getLocalPort()));
@@ -63,7 +63,7 @@ public class SearchTest {
 		assertEquals("search data format error RMSDuuid-x,{}", next(2));
 		dev.silent = true;
 		assertNull(next(19));
-		assertEquals("Offline 127.0.0.1:2288 uuid-m lamp dev2 1.0", next(5));
+		assertEquals("Offline 127.0.0.1:" + dev.port + " uuid-m lamp dev2 1.0", next(5));
 		assertEquals(0, search.getDevList().size());
 		search.stopService();
 		dev.stop();
@@ -74,20 +74,19 @@ public class SearchTest {
 		DeviceStandIn dev = new DeviceStandIn("uuid-f", "dev", "lamp", "1.0", false);
 		SearchDev search = new SearchDev();
 		search.addListener(listener);
-		assertEquals("Online 127.0.0.1:12345 uuid-f lamp dev 1.0", next(3));
+		assertEquals("Online 127.0.0.1:" + dev.port + " uuid-f lamp dev 1.0", next(3));
 		dev.stop();
 		Thread.sleep(300); // answers on their way when it stopped
 		search.clearSearchDev();
-		got.clear();
 		DeviceStandIn older = new DeviceStandIn("uuid-o", "old", "fan", "0.9", true);
 		search.quickSearch();
-		assertEquals("Online 127.0.0.1:12345  fan old 0.9", next(3));
+		assertEquals("Online 127.0.0.1:" + older.port + "  fan old 0.9", next(3));
 		older.name = "old2";
 		search.quickSearch();
-		assertEquals("Update 127.0.0.1:12345  fan old2 0.9", next(3));
+		assertEquals("Update 127.0.0.1:" + older.port + "  fan old2 0.9", next(3));
 		older.silent = true;
 		assertNull(next(19));
-		assertEquals("Offline 127.0.0.1:12345  fan old2 0.9", next(5));
+		assertEquals("Offline 127.0.0.1:" + older.port + "  fan old2 0.9", next(5));
 		assertEquals(0, search.getDevList().size());
 		search.stopService();
 		older.stop();
