@@ -42,6 +42,10 @@ public class HxNetCacheCtrlTest {
 		Thread.sleep(10500);
 		cache.recvCache(Arrays.copyOfRange(lan, 3, lan.length), lan.length - 3, "127.0.0.1", 4001);
 		assertEquals(null, got.poll(1, TimeUnit.SECONDS));
+		// a stopped cache hands on nothing
 		cache.stopService();
+		Thread.sleep(100);
+		cache.recvCache(yun, yun.length, "uuid-1");
+		assertEquals(null, got.poll(1, TimeUnit.SECONDS));
 	}
 }

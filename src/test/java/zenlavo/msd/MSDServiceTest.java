@@ -110,6 +110,15 @@ public class MSDServiceTest {
 	}
 
 	@Test
+	public void stoppedServiceSendsNoReliablePacket() throws Exception {
+		service(0).stopService();
+		Thread.sleep(100);
+		svc.sendMSUDP("late".getBytes(), HOST, dev.port);
+		assertNull(recv.poll(1, TimeUnit.SECONDS));
+		assertNull(sent.poll());
+	}
+
+	@Test
 	public void sendtoAndDudpComeBack() throws Exception {
 		service(0).sendto("raw".getBytes(), HOST, dev.port);
 		assertEquals(HOST + " raw", next(recv));
