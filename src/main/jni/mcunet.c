@@ -89,28 +89,34 @@ static void set_field(JNIEnv *env, jobject o, const char *name, const char *sig,
 	}
 }
 
-/* Finds a frame and fills the fields that both frame classes have; the caller fills the rest. */
-static jint get_frame(JNIEnv *env, jbyteArray buf, jint buf_len, jobject out, jobject isOk, int mini,
-		unsigned char **bytes, frame_at *f, int *ok)
+/* Finds a frame and fills the fields of frame_out; a net frame also has its flag and checksum. */
+static jint get_frame(JNIEnv *env, jbyteArray buf, jint buf_len, jobject out, jobject isOk, int mini)
 {
-	int n = buf_len, used;
+	int n = buf_len, used, ok;
+	unsigned char *bytes;
+	frame_at f;
 	if (n > (*env)->GetArrayLength(env, buf))
 		n = (*env)->GetArrayLength(env, buf);
 	if (n < 0)
 		n = 0;
-	*bytes = malloc(n + 1);
-	(*env)->GetByteArrayRegion(env, buf, 0, n, (jbyte *) *bytes);
-	used = find_frame(*bytes, n, mini, ok, f);
-	if (*ok) {
-		const unsigned char *b = *bytes + f->start;
+	bytes = malloc(n + 1);
+	(*env)->GetByteArrayRegion(env, buf, 0, n, (jbyte *) bytes);
+	used = find_frame(bytes, n, mini, &ok, &f);
+	if (ok) {
+		const unsigned char *b = bytes + f.start;
 		set_field(env, out, "head", "B", b[0]);
-		set_field(env, out, "parameter_len", "S", f->dlen);
-		set_bytes(env, out, "parameter", b + f->hlen, f->dlen + 1);
-		set_field(env, out, "end", "B", b[f->flen - 1]);
-		set_bytes(env, out, "frame_head", b, f->hlen);
-		set_field(env, out, "frame_len", "I", f->flen);
+		set_field(env, out, "parameter_len", "S", f.dlen);
+		set_bytes(env, out, "parameter", b + f.hlen, f.dlen + 1);
+		set_field(env, out, "end", "B", b[f.flen - 1]);
+		set_bytes(env, out, "frame_head", b, f.hlen);
+		set_field(env, out, "frame_len", "I", f.flen);
+		if (!mini) {
+			set_bytes(env, out, "flag", b + 2, f.hlen - 4);
+			set_field(env, out, "checksum", "I", b[f.hlen + f.dlen]);
+		}
 	}
-	set_field(env, isOk, "b", "Z", *ok);
+	set_field(env, isOk, "b", "Z", ok);
+	free(bytes);
 	return used;
 }
 
@@ -140,16 +146,7 @@ static jbyteArray create_frame(JNIEnv *env, const unsigned char *flag, int flag_
 JNIEXPORT jint JNICALL Java_zenlavo_base_HXNetProtocol_hxNetGetFrame(JNIEnv *env, jclass cls,
 		jbyteArray buf, jint buf_len, jobject frame_out, jobject isOk)
 {
-	unsigned char *b;
-	frame_at f;
-	int ok;
-	jint used = get_frame(env, buf, buf_len, frame_out, isOk, 0, &b, &f, &ok);
-	if (ok) {
-		set_bytes(env, frame_out, "flag", b + f.start + 2, f.hlen - 4);
-		set_field(env, frame_out, "checksum", "I", b[f.start + f.hlen + f.dlen]);
-	}
-	free(b);
-	return used;
+	return get_frame(env, buf, buf_len, frame_out, isOk, 0);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_zenlavo_base_HXNetProtocol_hxNetCreateFrame(JNIEnv *env, jclass cls,
@@ -166,12 +163,7 @@ JNIEXPORT jbyteArray JNICALL Java_zenlavo_base_HXNetProtocol_hxNetCreateFrame(JN
 JNIEXPORT jint JNICALL Java_zenlavo_base_HXMiniData_miniDataGet(JNIEnv *env, jclass cls,
 		jbyteArray buf, jint buf_len, jobject miniData_out, jobject isOk)
 {
-	unsigned char *b;
-	frame_at f;
-	int ok;
-	jint used = get_frame(env, buf, buf_len, miniData_out, isOk, 1, &b, &f, &ok);
-	free(b);
-	return used;
+	return get_frame(env, buf, buf_len, miniData_out, isOk, 1);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_zenlavo_base_HXMiniData_miniDataCreate(JNIEnv *env, jclass cls,
