@@ -1,9 +1,10 @@
 /*
  * Stand-in for a device on the LAN: no real device can be had here. The tests and the example start
  * it on 127.0.0.1. It talks the library's own protocols, through the library's MSDService and
- * HXNetProtocol. Every answer goes out from its UDP port (port), the address that searches find:
+ * HXNetProtocol. It answers from its UDP port (port), the address that searches find:
  * - on that port: "MUDP" + id + data is answered "SUDP" + id, and the data goes back to the
- *   sender as a reliable packet of the stand-in's own (acked holds those the sender acknowledged);
+ *   sender as a reliable packet of the stand-in's own, from its MSDService's port (acked holds
+ *   those the sender acknowledged);
  *   "DUDP" + names + 0 + data is answered with the data, raw, when a name is its own; anything else
  *   goes back as it came;
  * - on 228.0.0.8:2288 it answers MSDSearchDev's "FMSD" with "RMSD" + UUID + "," + JSON + 0;
