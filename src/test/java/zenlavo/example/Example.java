@@ -47,7 +47,6 @@ public class Example {
 
 	@Test
 	public void run() throws Exception {
-		DeviceStandIn dev = new DeviceStandIn(uuid, name, "lamp", "1.0", false);
 		CloudStandIn cloud = new CloudStandIn();
 		byte[] data = "hello".getBytes();
 		byte[] frame = HXNetProtocol.hxNetCreateFrame("cmd", data.length, data, true);
@@ -84,6 +83,9 @@ public class Example {
 			public void errmsg(String fromIP, int port, String msg, byte[] data, int datalen) {
 			}
 		});
+		// the device is switched on once the search listens: one that answers before addListener
+		// would be listed without an Online
+		DeviceStandIn dev = new DeviceStandIn(uuid, name, "lamp", "1.0", false);
 		assertTrue(found.await(5, TimeUnit.SECONDS));
 
 		MSDService lan = new MSDService(0);

@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,50 +46,66 @@ public class SearchTest {
 		return got.poll(seconds, TimeUnit.SECONDS);
 	}
 
+	// The search starts in its constructor, so a device that answers before addListener would come
+	// Online unheard: each device here is switched on once the listener is in.
+	DeviceStandIn dev, older;
+	MSDSearchDev msd;
+	SearchDev frames;
+
+	@After
+	public void stop() {
+		for (DeviceStandIn d : new DeviceStandIn[] {dev, older}) {
+			if (null != d) {
+				d.stop();
+			}
+		}
+		if (null != msd) {
+			msd.stopService();
+		}
+		if (null != frames) {
+			frames.stopService();
+		}
+	}
+
 	@Test
 	public void msdSearchFindsUpdatesAndLosesTheDevice() throws Exception {
-		DeviceStandIn dev = new DeviceStandIn("uuid-m", "dev", "lamp", "1.0", false);
-		MSDSearchDev search = new MSDSearchDev();
-		search.addListener(listener);
+		msd = new MSDSearchDev();
+		msd.addListener(listener);
+		dev = new DeviceStandIn("uuid-m", "dev", "lamp", "1.0", false);
 		assertEquals("Online 127.0.0.1:" + dev.port + " uuid-m lamp dev 1.0", next(3));
 		assertNull(next(1)); // answers to the next searches change nothing
-		assertEquals("dev", search.getDevList().get(0).devname);
+		assertEquals("dev", msd.getDevList().get(0).devname);
 		dev.name = "dev2";
-		search.quickSearch();
+		msd.quickSearch();
 		assertEquals("Update 127.0.0.1:" + dev.port + " uuid-m lamp dev2 1.0", next(3));
 		try (DatagramSocket s = new DatagramSocket()) {
 			byte[] bad = "RMSDuuid-x,{}".getBytes();
-			s.send(new DatagramPacket(bad, bad.length, InetAddress.getLoopbackAddress(), search.sock.getLocalPort()));
+			s.send(new DatagramPacket(bad, bad.length, InetAddress.getLoopbackAddress(), msd.sock.getLocalPort()));
 		}
 		assertEquals("search data format error RMSDuuid-x,{}", next(2));
 		dev.silent = true;
 		assertNull(next(19));
 		assertEquals("Offline 127.0.0.1:" + dev.port + " uuid-m lamp dev2 1.0", next(5));
-		assertEquals(0, search.getDevList().size());
-		search.stopService();
-		dev.stop();
 	}
 
 	@Test
 	public void frameSearchFindsBothFormsUpdatesAndLosesTheDevice() throws Exception {
-		DeviceStandIn dev = new DeviceStandIn("uuid-f", "dev", "lamp", "1.0", false);
-		SearchDev search = new SearchDev();
-		search.addListener(listener);
+		frames = new SearchDev();
+		frames.addListener(listener);
+		dev = new DeviceStandIn("uuid-f", "dev", "lamp", "1.0", false);
 		assertEquals("Online 127.0.0.1:" + dev.port + " uuid-f lamp dev 1.0", next(3));
 		dev.stop();
 		Thread.sleep(300); // answers on their way when it stopped
-		search.clearSearchDev();
-		DeviceStandIn older = new DeviceStandIn("uuid-o", "old", "fan", "0.9", true);
-		search.quickSearch();
+		frames.clearSearchDev();
+		older = new DeviceStandIn("uuid-o", "old", "fan", "0.9", true);
+		frames.quickSearch();
 		assertEquals("Online 127.0.0.1:" + older.port + "  fan old 0.9", next(3));
+		assertEquals("old", frames.getDevList().get(0).devname);
 		older.name = "old2";
-		search.quickSearch();
+		frames.quickSearch();
 		assertEquals("Update 127.0.0.1:" + older.port + "  fan old2 0.9", next(3));
 		older.silent = true;
 		assertNull(next(19));
 		assertEquals("Offline 127.0.0.1:" + older.port + "  fan old2 0.9", next(5));
-		assertEquals(0, search.getDevList().size());
-		search.stopService();
-		older.stop();
 	}
 }

@@ -126,7 +126,12 @@ public class McuYunTest {
 		expect("connect false", "disconnect", "connect false", "disconnect");
 		assertFalse(yun.isTcpConnected());
 		yun.connect_start("127.0.0.1", cloud.accessPort);
-		expect("connect true", "dtrs", "keep");
+		String e = next();
+		while (e.equals("connect false") || e.equals("disconnect")) {
+			e = next(); // an attempt on the old port may still be under way
+		}
+		assertEquals("connect true", e);
+		expect("dtrs", "keep");
 		assertTrue(yun.isTcpConnected());
 	}
 
