@@ -7,19 +7,20 @@ import zenlavo.base.TzhBoolean;
 import zenlavo.base.TzhNetFrame_Cmd;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class HxNetCacheCtrl
 {
     TzhNetFrame_Cmd hxNetCmd = new TzhNetFrame_Cmd();
     TzhBoolean hxNetIsGetCmdOk = new TzhBoolean();
 
-    HashMap<String, HxNetCacheData> lstDevData = new HashMap<String, HxNetCacheData>();
+    // 接收线程写入、处理线程遍历，故用ConcurrentHashMap；追加、截取与释放在this上互斥
+    ConcurrentHashMap<String, HxNetCacheData> lstDevData = new ConcurrentHashMap<String, HxNetCacheData>();
 
-    boolean isRuningProcThead;
+    volatile boolean isRuningProcThead;
 
     public HxNetCacheCtrl()
     {
@@ -27,8 +28,8 @@ public class HxNetCacheCtrl
         startService();
     }
 
-    // 事件源，为防止并发，使用Vector
-    private Vector eventListener = new Vector();
+    // 事件源，为防止并发，使用CopyOnWriteArrayList(通知时增删监听不会出错)
+    private CopyOnWriteArrayList eventListener = new CopyOnWriteArrayList();
 
     // 事件监听器登记接口
     public void addListener(HxNetCacheDelegate listener)
@@ -108,16 +109,20 @@ public class HxNetCacheCtrl
             int dellen;
             dellen = 0;
             HxNetCacheData hxc = lstDevData.get(entry.getKey());
-            if (null != hxc.data && hxc.data.length > 0)
+            byte[] hxdata = hxc.data; // 只取一次，通知时不加锁
+            if (null != hxdata && hxdata.length > 0)
             {
-                dellen = doHxNetData(hxc.ip, hxc.port, hxc.srcType, hxc.devUUID, hxc.data, hxc.data.length);
-                int nssda_len = hxc.data.length - dellen;
-                byte[] nssda = new byte[nssda_len];
-                if (nssda_len > 0)
+                dellen = doHxNetData(hxc.ip, hxc.port, hxc.srcType, hxc.devUUID, hxdata, hxdata.length);
+                synchronized (this) // 其间追加的数据在尾部，保留
                 {
-                    System.arraycopy(hxc.data, dellen, nssda, 0, nssda_len);
+                    int nssda_len = hxc.data.length - dellen;
+                    byte[] nssda = new byte[nssda_len];
+                    if (nssda_len > 0)
+                    {
+                        System.arraycopy(hxc.data, dellen, nssda, 0, nssda_len);
+                    }
+                    hxc.data = nssda;
                 }
-                hxc.data = nssda;
             }
         }
 
@@ -125,14 +130,17 @@ public class HxNetCacheCtrl
         long tmpTime;
         tmpTime = System.currentTimeMillis();
         Iterator<Map.Entry<String, HxNetCacheData>> it = lstDevData.entrySet().iterator();
-        while (it.hasNext())
+        synchronized (this)
         {
-            Map.Entry<String, HxNetCacheData> entry = (Map.Entry<String, HxNetCacheData>) it.next(); 
-            HxNetCacheData pt = (HxNetCacheData) entry.getValue();
-            if (tmpTime-pt.lastKeepPacketTime>10*1000)
+            while (it.hasNext())
             {
-                Log.v("HxNetCacheCtrl", "释放通道 key=" + entry.getKey());
-                it.remove();
+                Map.Entry<String, HxNetCacheData> entry = (Map.Entry<String, HxNetCacheData>) it.next(); 
+                HxNetCacheData pt = (HxNetCacheData) entry.getValue();
+                if (tmpTime-pt.lastKeepPacketTime>10*1000)
+                {
+                    Log.v("HxNetCacheCtrl", "释放通道 key=" + entry.getKey());
+                    it.remove();
+                }
             }
         }
     }
@@ -150,9 +158,9 @@ public class HxNetCacheCtrl
         return tmp;
     }
 
-    public void recvCache(byte[] buff, int dalen, String ipv4, int port)
+    public synchronized void recvCache(byte[] buff, int dalen, String ipv4, int port)
     {
-        String key = ipv4 + port;
+        String key = ipv4 + ":" + port;
         if (dalen > 0)
         {
             HxNetCacheData apbyte = lstDevData.get(key);
@@ -181,7 +189,7 @@ public class HxNetCacheCtrl
         }
     }
 
-    public void recvCache(byte[] buff, int dalen, String devUUID)
+    public synchronized void recvCache(byte[] buff, int dalen, String devUUID)
     {
         if (dalen > 0)
         {

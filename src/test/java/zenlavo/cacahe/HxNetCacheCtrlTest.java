@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +48,31 @@ public class HxNetCacheCtrlTest {
 		Thread.sleep(100);
 		cache.recvCache(yun, yun.length, "uuid-1");
 		assertEquals(null, got.poll(1, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void framesFedWhileTheLoopRunsAllArrive() throws Exception {
+		AtomicInteger frames = new AtomicInteger();
+		HxNetCacheCtrl cache = new HxNetCacheCtrl();
+		cache.addListener(new HxNetCacheDelegate() {
+			public void HxNetDataRecv(TzhNetFrame_Cmd frame, String devUUID) {
+			}
+
+			public void HxNetDataRecv(TzhNetFrame_Cmd frame, String ip, int port) {
+				frames.incrementAndGet();
+			}
+		});
+		byte[] lan = HXNetProtocol.hxNetCreateFrame("", 1, new byte[] {1}, true);
+		for (int i = 0; i < 20000; i++) {
+			cache.recvCache(lan, lan.length, "127.0.0.1", i % 2000); // new channels and more frames for old ones
+			if (i % 200 == 0) {
+				Thread.sleep(1);
+			}
+		}
+		for (int i = 0; i < 50 && frames.get() < 20000; i++) {
+			Thread.sleep(100);
+		}
+		cache.stopService();
+		assertEquals(20000, frames.get());
 	}
 }
