@@ -10,8 +10,8 @@
  * - on 228.0.0.8:2288 it answers MSDSearchDev's "FMSD" with "RMSD" + UUID + "," + JSON + 0;
  * - on 228.0.0.8:12345 it answers SearchDev's request frame (empty flag, no data) with a frame
  *   holding "UUID\0JSON\0", or "flag\0devname\0dvar\0" when started as an older device.
- * Its JSON is {"f":flag,"n":name,"v":version}; name and version may change, and silent stops its
- * answers to searches.
+ * Its JSON is {"f":flag,"n":name,"v":version}; its UUID, name and version may change, and silent
+ * stops its answers to searches.
  */
 package standin;
 
@@ -34,8 +34,8 @@ import zenlavo.msd.MSDService;
 public class DeviceStandIn {
 	public static final String GROUP = "228.0.0.8";
 
-	public final String uuid, flag;
-	public volatile String name, version;
+	public final String flag;
+	public volatile String uuid, name, version;
 	public volatile boolean silent;
 	public final boolean older;
 	public final int port;

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -24,11 +24,11 @@ import org.json.JSONObject;
  * 通过UDP组播进行局域网中的设备发现
  */
 public class MSDSearchDev {
-	Boolean isStartSearchService = false;
+	volatile Boolean isStartSearchService = false;
 	/* 状态 */
 	Boolean is_find = false;
 	/* 事件消息 */
-	private Vector eventListener = new Vector();
+	private CopyOnWriteArrayList eventListener = new CopyOnWriteArrayList();
 	/* 临时数据 */
 	MSDSearchDevInfo sdinfo = null;
 	
@@ -81,8 +81,8 @@ public class MSDSearchDev {
 	
 	/** 开启服务，listernPort为组播监听端口 */
 	public void startService(int listernPort) {
-		// A second call does nothing until stopService clears the flag. After that, a call opens a
-		// new socket and starts new threads.
+		// A second call does nothing until stopService, or a failed start, clears the flag. After
+		// that, a call opens a new socket and starts new threads.
 		if(true == isStartSearchService) return;
 		
 		this.XXXBC_PORT = listernPort;
@@ -93,6 +93,8 @@ public class MSDSearchDev {
 			init();
 		} catch (IOException e) {
 			e.printStackTrace();
+			stopService(); // 未能开启：清除标志并关闭套接字，以便再次开启
+			return;
 		}
 		
 		/* 线程 */
@@ -235,8 +237,11 @@ public class MSDSearchDev {
 	 * @return
 	 */
 	public List<MSDSearchDevInfo> getDevList() {
-		// Returns the live list, not a copy. The timeout thread removes entries from it.
-		return onlineDevice;
+		// Returns a copy taken under the lock: the threads add to and remove from the live list.
+		read.lock();
+		List<MSDSearchDevInfo> list = new ArrayList<MSDSearchDevInfo>(onlineDevice);
+		read.unlock();
+		return list;
 	}
 	
 	/**
@@ -254,10 +259,10 @@ public class MSDSearchDev {
     				// Cancels after 31 sends at 100 ms, about 3.1 s. It also stops early once the
     				// service stops.
     				if(searchTime > 30) {
-    					cancel();
+    					tim.cancel();
     				}
     			}else {
-    				cancel();
+    				tim.cancel();
     			}
         	}
         };
@@ -333,7 +338,7 @@ public class MSDSearchDev {
 		        if(p.fromIP.equals(ip) && p.port == port) {
 		        	/* 已存在逻辑更新 */
 		        	if(false == p.devUUID.equals(devUUID)) {
-		        		p.dvar = dvar;
+		        		p.devUUID = devUUID;
 		        		isUpdate = true;
 		        	}
 		        	

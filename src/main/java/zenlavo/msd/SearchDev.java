@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -25,10 +25,10 @@ import org.json.JSONObject;
 
 public class SearchDev
 {
-	Boolean isStartSearchService = false;// 搜索是否已经初始化
+	volatile Boolean isStartSearchService = false;// 搜索是否已经初始化
 	Boolean is_find = false;
 
-	private Vector eventListener = new Vector();
+	private CopyOnWriteArrayList eventListener = new CopyOnWriteArrayList();
 
 	TzhNetFrame_Cmd cmd = null;
 	TzhBoolean isOK = null;
@@ -84,6 +84,8 @@ public class SearchDev
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			stopService(); // 未能开启：清除标志并关闭套接字，以便再次开启
+			return;
 		}
 
 		Runnable th = new Runnable() {
@@ -256,8 +258,11 @@ public class SearchDev
 
 	public List<MSDSearchDevInfo> getDevList()
 	{
-		// 返回在线列表
-		return onlineDevice;
+		// 返回在线列表(加锁复制，后台线程会增删)
+		read.lock();
+		List<MSDSearchDevInfo> list = new ArrayList<MSDSearchDevInfo>(onlineDevice);
+		read.unlock();
+		return list;
 	}
 
 	/** 快速搜索 */
@@ -278,12 +283,12 @@ public class SearchDev
 					searchTime++;
 					if (searchTime > 30)
 					{
-						cancel();
+						tim.cancel();
 					}
 
 				} else
 				{
-					cancel();
+					tim.cancel();
 				}
 			}
 		};
@@ -458,7 +463,7 @@ public class SearchDev
 		{
 			if ((p.fromIP.equals(fromIP) == true) && (p.port == port))
 			{
-				if (!p.json.equals(json))
+				if (!json.equals(p.json)) // 旧格式设备的json为null
 				{
 					p.devname = devname;
 					p.flag = flag;

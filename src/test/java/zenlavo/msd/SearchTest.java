@@ -2,10 +2,13 @@ package zenlavo.msd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.DeviceStandIn;
+import zenlavo.base.HXNetProtocol;
 
 // Needs the group 228.0.0.8 routed to loopback (../shared/lo-multicast).
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +50,16 @@ public class SearchTest {
 		return got.poll(seconds, TimeUnit.SECONDS);
 	}
 
+	static Set<Thread> timers() {
+		Set<Thread> timers = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Timer-")) {
+				timers.add(t);
+			}
+		}
+		return timers;
+	}
+
 	// The search starts in its constructor, so a device that answers before addListener would come
 	// Online unheard: each device here is switched on once the listener is in.
 	DeviceStandIn dev, older;
@@ -69,8 +83,23 @@ public class SearchTest {
 
 	@Test
 	public void msdSearchFindsUpdatesAndLosesTheDevice() throws Exception {
+		Set<Thread> timers = timers();
 		msd = new MSDSearchDev();
 		msd.addListener(listener);
+		msd.addListener(new MSDSearchDevListener() { // takes itself off while the others are told
+			public void Online(String fromIP, int port, MSDSearchDevInfo info) {
+				msd.removeListener(this);
+			}
+
+			public void Update(String fromIP, int port, MSDSearchDevInfo info) {
+			}
+
+			public void Offline(String fromIP, int port, MSDSearchDevInfo info) {
+			}
+
+			public void errmsg(String fromIP, int port, String msg, byte[] data, int datalen) {
+			}
+		});
 		dev = new DeviceStandIn("uuid-m", "dev", "lamp", "1.0", false);
 		assertEquals("Online 127.0.0.1:" + dev.port + " uuid-m lamp dev 1.0", next(3));
 		assertNull(next(1)); // answers to the next searches change nothing
@@ -78,6 +107,10 @@ public class SearchTest {
 		dev.name = "dev2";
 		msd.quickSearch();
 		assertEquals("Update 127.0.0.1:" + dev.port + " uuid-m lamp dev2 1.0", next(3));
+		dev.uuid = "uuid-n"; // a new UUID at the same address is one Update
+		msd.quickSearch();
+		assertEquals("Update 127.0.0.1:" + dev.port + " uuid-n lamp dev2 1.0", next(3));
+		assertNull(next(1));
 		try (DatagramSocket s = new DatagramSocket()) {
 			byte[] bad = "RMSDuuid-x,{}".getBytes();
 			s.send(new DatagramPacket(bad, bad.length, InetAddress.getLoopbackAddress(), msd.sock.getLocalPort()));
@@ -85,7 +118,26 @@ public class SearchTest {
 		assertEquals("search data format error RMSDuuid-x,{}", next(2));
 		dev.silent = true;
 		assertNull(next(19));
-		assertEquals("Offline 127.0.0.1:" + dev.port + " uuid-m lamp dev2 1.0", next(5));
+		assertEquals("Offline 127.0.0.1:" + dev.port + " uuid-n lamp dev2 1.0", next(5));
+		Set<Thread> left = timers();
+		left.removeAll(timers);
+		assertEquals(new HashSet<Thread>(), left); // each quick search's timer has ended
+	}
+
+	@Test
+	public void msdSearchStartsAgainAfterAFailedStart() throws Exception {
+		msd = new MSDSearchDev();
+		msd.addListener(listener);
+		msd.stopService();
+		Thread.sleep(100);
+		int port;
+		try (DatagramSocket taken = new DatagramSocket()) {
+			port = taken.getLocalPort();
+			msd.startService(port);
+		}
+		msd.startService(port);
+		dev = new DeviceStandIn("uuid-r", "dev", "lamp", "1.0", false);
+		assertEquals("Online 127.0.0.1:" + dev.port + " uuid-r lamp dev 1.0", next(3));
 	}
 
 	@Test
@@ -107,5 +159,20 @@ public class SearchTest {
 		older.silent = true;
 		assertNull(next(19));
 		assertEquals("Offline 127.0.0.1:" + older.port + "  fan old2 0.9", next(5));
+	}
+
+	@Test
+	public void frameSearchTakesANewerReplyAfterAnOlderOne() throws Exception {
+		frames = new SearchDev();
+		frames.addListener(listener);
+		try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			for (String info : new String[] {"fan\0old\0" + "0.9\0", "uuid-x\0{\"f\":\"fan\",\"n\":\"new\",\"v\":\"1.0\"}\0"}) {
+				byte[] f = HXNetProtocol.hxNetCreateFrame("", info.length(), info.getBytes(), true);
+				s.send(new DatagramPacket(f, f.length, InetAddress.getLoopbackAddress(), frames.sock.getLocalPort()));
+			}
+			assertEquals("Online 127.0.0.1:" + s.getLocalPort() + "  fan old 0.9", next(2));
+			String update = next(2);
+			assertTrue(update, update.startsWith("Update 127.0.0.1:" + s.getLocalPort()) && update.endsWith(" fan new 1.0"));
+		}
 	}
 }
