@@ -4,7 +4,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.util.Iterator;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MSDNetUdp extends Thread{
 
@@ -19,7 +19,7 @@ public class MSDNetUdp extends Thread{
 	private MSDNetUdpSender udpSender;
 	
 	/*----------事件消息-----------*/
-	private Vector eventListener = new Vector();
+	private CopyOnWriteArrayList eventListener = new CopyOnWriteArrayList();
 	
 	public void addListener(MSDNetUdpDelegate listener) {
 		eventListener.add(listener);

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class MSDNetUdpSender extends Thread{
 	private DatagramSocket m_socket;
-	private boolean m_thread;
+	private volatile boolean m_thread;
 	private LinkedBlockingQueue<MSDPacket> m_queue = new LinkedBlockingQueue<MSDPacket>();
 	
 	public MSDNetUdpSender(DatagramSocket socket) {

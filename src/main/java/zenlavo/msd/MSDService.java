@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -21,9 +21,9 @@ public class MSDService
 {
 	int reSendKeepTime = 3000;// mS(3秒-一直找不到就放弃)
 	int reSendDelay = 50;// mS
-	boolean isThreadRuning = false;
+	volatile boolean isThreadRuning = false;
 
-	private Vector eventListener = new Vector();
+	private CopyOnWriteArrayList eventListener = new CopyOnWriteArrayList();
 
 	List<MSDPacket> listMSDData = new ArrayList<MSDPacket>();
 	ReadWriteLock lock = new ReentrantReadWriteLock();
@@ -37,7 +37,7 @@ public class MSDService
 	int recvMSport = 0;
 	short recvMSpackID = 0;
 
-	public MSDService(int listernPort)
+	public MSDService(int listernPort) throws SocketException
 	{
 
 		try
@@ -51,6 +51,7 @@ public class MSDService
 		{
 			e.printStackTrace();
 			notify_err(101, "init udp fail", null);
+			throw e; // 构造时尚无监听者，由调用者得知
 		}
 
 		startService();
@@ -153,10 +154,10 @@ public class MSDService
 
 		MSDPacket packet = new MSDPacket((short) _msudp_id, host_or_ipv4, port, dstbuf);
 		listMSDData.add(packet);
+		_msudp_id++;
 
 		write.unlock();
 
-		_msudp_id++;
 		return packet.packetID;
 
 	}

@@ -3,10 +3,12 @@ package zenlavo.msd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -31,7 +33,7 @@ public class MSDServiceTest {
 		dev = new DeviceStandIn("uuid-1", "dev1", "lamp", "1.0", false);
 	}
 
-	MSDService service(int port) {
+	MSDService service(int port) throws Exception {
 		svc = new MSDService(port);
 		svc.addListener(new MSDListener() {
 			public void send_cb(MSDPacket packet) {
@@ -116,6 +118,16 @@ public class MSDServiceTest {
 		svc.sendMSUDP("late".getBytes(), HOST, dev.port);
 		assertNull(recv.poll(1, TimeUnit.SECONDS));
 		assertNull(sent.poll());
+	}
+
+	@Test
+	public void takenPortReachesTheCaller() throws Exception {
+		try (DatagramSocket taken = new DatagramSocket()) {
+			new MSDService(taken.getLocalPort());
+			fail("no SocketException");
+		} catch (SocketException e) {
+			// the caller learns that the service has no socket
+		}
 	}
 
 	@Test
