@@ -14,7 +14,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -36,7 +36,7 @@ public class McuYun
     boolean isLoginDTRS;
     DataInputStream tcpInput;
     DataOutputStream tcpOut;
-    boolean isRuningProcThead;
+    volatile boolean isRuningProcThead;
     long tmeRttRebackTime;
     Timer tim;
     String _dpid;
@@ -116,11 +116,25 @@ public class McuYun
     {
         isRuningProcThead = false;
         tim.cancel();
+
+        //关闭套接字，阻塞在read的收数据线程随之结束
+        Socket sock = yunSock;
+        if(sock != null)
+        {
+            try
+            {
+                sock.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
     }
 
     //事件定义: 连接、断开、通讯数据、错误消息定义
 
-    private Vector eventListener = new Vector();
+    private CopyOnWriteArrayList eventListener = new CopyOnWriteArrayList();
     public void addListener(McuYunListener listener)
     {
         eventListener.add(listener);
