@@ -1,7 +1,5 @@
 package zenlavo.assist;
 
-import java.nio.charset.StandardCharsets;
-
 public class HXReadPacket {
 	private int             pos=0;                      //数组元素位置
 	private byte[] pRecvbuf=null;          //数据缓冲区
@@ -73,8 +71,9 @@ public class HXReadPacket {
     public String readString()
     {
         String str=HXStringUnit.getStringByByteArray(pRecvbuf, pos);
-        // 按字节数前移，再跳过结尾的0
-        pos+=str.getBytes(StandardCharsets.UTF_8).length+1;
+        // 按原始字节数前移(非法UTF-8重新编码后长度会变)，再跳过结尾的0
+        while(pos<pRecvbuf.length && 0!=pRecvbuf[pos]) pos++;
+        pos++;
         return str;
     }
 
