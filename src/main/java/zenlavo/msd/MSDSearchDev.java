@@ -42,7 +42,7 @@ public class MSDSearchDev {
 	 * the local port.
 	 */
 	private static final int BC_PORT = 2288;				//广播端口
-	private int XXXBC_PORT = 0;
+	private int listenPort = 0;
 	/**
 	 * Replies longer than this are truncated by the receive.
 	 */
@@ -79,13 +79,13 @@ public class MSDSearchDev {
 		this.startService(0);
 	}
 	
-	/** 开启服务，listernPort为组播监听端口 */
-	public void startService(int listernPort) {
+	/** 开启服务，listenPort为组播监听端口 */
+	public void startService(int listenPort) {
 		// A second call does nothing until stopService, or a failed start, clears the flag. After
 		// that, a call opens a new socket and starts new threads.
 		if(true == isStartSearchService) return;
 		
-		this.XXXBC_PORT = listernPort;
+		this.listenPort = listenPort;
 		isStartSearchService = true;
 		
 		// 服务开启完成
@@ -135,8 +135,7 @@ public class MSDSearchDev {
 			}
 		};
 		
-		Thread tre = new Thread(th);
-		tre.start();
+		new Thread(th).start();
 		// The 3 s quick search fills the list without waiting for the first 10 s round.
 		quickSearch();
 	}
@@ -162,7 +161,7 @@ public class MSDSearchDev {
 	 * 加入组播组并开启接收线程
 	 */
 	public void init() throws IOException{
-		sock = new MulticastSocket(XXXBC_PORT);
+		sock = new MulticastSocket(listenPort);
 		bcAddr = InetAddress.getByName(BC_IP);
 		sock.joinGroup(bcAddr);
 		// The argument means "disable", so false leaves multicast loopback enabled.
@@ -211,8 +210,7 @@ public class MSDSearchDev {
 			}
 		};
 		
-		Thread tre_mult = new Thread(th_mult);
-		tre_mult.start();
+		new Thread(th_mult).start();
 	}
 	
 	/** 发送设备搜索报文 */
@@ -314,26 +312,26 @@ public class MSDSearchDev {
 	 * @param port
 	 */
 	public void msdDevAddRows(String devUUID, String json, String ip, int port) {
-		JSONObject person;
+		JSONObject jsonObj;
 		String flag = "", devname = "", dvar = "";
 
 		sdinfo.empty();
 		
 		try {
-			person = new JSONObject(json);
+			jsonObj = new JSONObject(json);
 			// getString throws if "f", "n" or "v" is missing. The reply is then dropped without an
 			// error callback.
-			flag = person.getString("f");
-			devname = person.getString("n");
-			dvar = person.getString("v");
+			flag = jsonObj.getString("f");
+			devname = jsonObj.getString("n");
+			dvar = jsonObj.getString("v");
 			
 			/* 查找是否存在此设备 */
 			Boolean isUpdate = false;
 			read.lock();
 			MSDSearchDevInfo p;
-			Iterator iterator = onlineDevice.iterator();
+			Iterator<MSDSearchDevInfo> iterator = onlineDevice.iterator();
 			while(iterator.hasNext()) {//迭代更新
-		        p = (MSDSearchDevInfo)iterator.next();//引用分配
+		        p = iterator.next();//引用分配
 		        // Devices are matched by sender IP and port, not by UUID.
 		        if(p.fromIP.equals(ip) && p.port == port) {
 		        	/* 已存在逻辑更新 */
@@ -363,7 +361,7 @@ public class MSDSearchDev {
 		        	read.unlock();
 		        	return;
 		        }
-		    };
+		    }
 		    read.unlock();
 		    
 			MSDSearchDevInfo sdinfo = new MSDSearchDevInfo();

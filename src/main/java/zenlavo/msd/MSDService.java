@@ -37,12 +37,12 @@ public class MSDService
 	int recvMSport = 0;
 	short recvMSpackID = 0;
 
-	public MSDService(int listernPort) throws SocketException
+	public MSDService(int listenPort) throws SocketException
 	{
 
 		try
 		{
-			m_udp = new MSDNetUdp(listernPort);
+			m_udp = new MSDNetUdp(listenPort);
 			m_udp.addListener(ull); // 监听最终结果
 			Random random = new Random();
 			_msudp_id = (short) (Math.abs(random.nextInt()) % 100);
@@ -109,7 +109,7 @@ public class MSDService
 		byte[] dstbuf = new byte[1024 + data.length];
 		int sendlen = 0;
 
-		// prfix
+		// prefix
 		System.arraycopy(new byte[] {'D', 'U', 'D', 'P'}, 0, dstbuf, sendlen, 4);
 		sendlen += 4;
 
@@ -139,12 +139,12 @@ public class MSDService
 		byte[] dstbuf = new byte[6 + data.length];
 		int sendlen = 0;
 
-		// prfix
+		// prefix
 		System.arraycopy(new byte[] {'M', 'U', 'D', 'P'}, 0, dstbuf, sendlen, 4);
 		sendlen += 4;
 
 		// packetID
-		byte[] ranid = HXNumberTrByte.shortToByte((short) _msudp_id);
+		byte[] ranid = HXNumberTrByte.shortToByte(_msudp_id);
 		System.arraycopy(ranid, 0, dstbuf, sendlen, 2);
 		sendlen += 2;
 
@@ -152,7 +152,7 @@ public class MSDService
 		System.arraycopy(data, 0, dstbuf, sendlen, data.length);
 		sendlen += data.length;
 
-		MSDPacket packet = new MSDPacket((short) _msudp_id, host_or_ipv4, port, dstbuf);
+		MSDPacket packet = new MSDPacket(_msudp_id, host_or_ipv4, port, dstbuf);
 		listMSDData.add(packet);
 		_msudp_id++;
 
@@ -205,12 +205,12 @@ public class MSDService
 				byte[] dstbuf = new byte[6];
 				int sendlen = 0;
 
-				// prfix
+				// prefix
 				System.arraycopy(new byte[] {'S', 'U', 'D', 'P'}, 0, dstbuf, sendlen, 4);
 				sendlen += 4;
 
 				// packetID
-				byte[] ranid = HXNumberTrByte.shortToByte((short) rmid);
+				byte[] ranid = HXNumberTrByte.shortToByte(rmid);
 				System.arraycopy(ranid, 0, dstbuf, sendlen, 2);
 				sendlen += 2;
 

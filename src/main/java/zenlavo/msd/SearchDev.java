@@ -39,7 +39,7 @@ public class SearchDev
 	private static final String BC_IP = "228.0.0.8";// 组播地址
 	private static final int BC_PORT = 12345;
 
-	private int XXXBC_PORT = 0;
+	private int listenPort = 0;
 
 	private static final int PACK_SIZE = 4096;// 最大数据传输长度,4K
 	MulticastSocket sock;
@@ -67,7 +67,7 @@ public class SearchDev
 
 	public long lastSendTime;
 
-	public void startService(int listernPort)
+	public void startService(int listenPort)
 	{
 		// 初始化一次
 		if (true == isStartSearchService)
@@ -75,7 +75,7 @@ public class SearchDev
 			return;
 		}
 
-		XXXBC_PORT = listernPort;
+		this.listenPort = listenPort;
 
 		isStartSearchService = true;
 		try
@@ -167,7 +167,7 @@ public class SearchDev
 
 	public void init() throws IOException
 	{
-		sock = new MulticastSocket(XXXBC_PORT);
+		sock = new MulticastSocket(listenPort);
 		bcAddr = InetAddress.getByName(BC_IP);
 		sock.joinGroup(bcAddr);
 		sock.setLoopbackMode(false); // 参数为disable，false表示启用本地回环
@@ -311,7 +311,7 @@ public class SearchDev
 			int strNUM = 0;
 			for (int i = 0; i < cmd.parameter_len; i++)
 			{
-				if ((byte) 0 == cmd.parameter[i])
+				if (0 == cmd.parameter[i])
 				{
 					strNUM++;
 				}
@@ -437,7 +437,7 @@ public class SearchDev
 	{
 		sdinfo.empty();
 
-		JSONObject person = null;
+		JSONObject jsonObj = null;
 
 		String flag = "";
 		String devname = "";
@@ -445,10 +445,10 @@ public class SearchDev
 
 		try
 		{
-			person = new JSONObject(json);
-			flag = person.getString("f");// 获取
-			devname = person.getString("n");// 获取
-			dvar = person.getString("v");// 获取
+			jsonObj = new JSONObject(json);
+			flag = jsonObj.getString("f");// 获取
+			devname = jsonObj.getString("n");// 获取
+			dvar = jsonObj.getString("v");// 获取
 
 		} catch (JSONException e)
 		{
