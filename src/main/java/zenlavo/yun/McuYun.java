@@ -385,7 +385,7 @@ public class McuYun
 
                     isTransConnected = false;
                     yunSock.close();
-                    yunSock = new java.net.Socket(m_sHost, m_nPort);
+                    yunSock = new Socket(m_sHost, m_nPort);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -445,7 +445,7 @@ public class McuYun
 
                 isTransConnected = false;
 
-                yunSock = new java.net.Socket(m_sHost, m_nPort);
+                yunSock = new Socket(m_sHost, m_nPort);
 
                 if(yunSock != null)
                 {
@@ -453,8 +453,8 @@ public class McuYun
                     connConnected_notify(true);
 
                     yunSock.setReuseAddress(true);
-                    tcpOut = new java.io.DataOutputStream(yunSock.getOutputStream());
-                    tcpInput = new java.io.DataInputStream(yunSock.getInputStream());
+                    tcpOut = new DataOutputStream(yunSock.getOutputStream());
+                    tcpInput = new DataInputStream(yunSock.getInputStream());
 
                 }
             } catch (IOException e)
@@ -510,7 +510,7 @@ public class McuYun
 
             if (ret > 0) {
 
-                if (g_len + ret > 1024 * 100 - 1) {
+                if (g_len + ret > g_cache.length - 1) {
                     g_len = 0;
                 }
 
@@ -546,9 +546,8 @@ public class McuYun
                         iotKeep();
 
                         g_len = 0;
-                        if (ret > 1 && ret < 1024 * 100 - 2) {
+                        if (ret > 1 && ret < g_cache.length - 2) {
                             int tlen = ret - 1;
-                            byte[] otherData = new byte[tlen];
                             System.arraycopy(rda, 1, g_cache, 0, tlen);
                             g_len += tlen;
                         }
@@ -626,7 +625,7 @@ public class McuYun
 
                                 byte online = g_ocCmd.parameter[onlinePos];
 
-                                boolean isOnline = online == 0 ? false : true;
+                                boolean isOnline = online != 0;
 
                                 eventIsOnline_notify(uuid, isOnline);
                             }
@@ -699,7 +698,7 @@ public class McuYun
 
             int pos = 0;
             byte[] dstbuf = new byte[1];
-            byte[] cmd = {(byte) EzhUserProtocol.ezhUserProl_Keep};
+            byte[] cmd = {EzhUserProtocol.ezhUserProl_Keep};
 
             System.arraycopy(cmd, 0, dstbuf, pos, 1);
             pos+=1;
@@ -724,7 +723,7 @@ public class McuYun
         {
             int pos = 0;
             byte[] dstbuf = new byte[1 + devUUID.length() + 1];
-            byte[] cmd = {(byte) EzhUserProtocol.ezhUserProl_SubscrDev};
+            byte[] cmd = {EzhUserProtocol.ezhUserProl_SubscrDev};
 
             System.arraycopy(cmd, 0, dstbuf, pos, 1);
             pos+=1;
@@ -733,7 +732,7 @@ public class McuYun
             System.arraycopy(uuidBytes, 0, dstbuf, pos, uuidBytes.length);
             pos += uuidBytes.length;
 
-            byte[] terminator = {(byte) 0};
+            byte[] terminator = {0};
             System.arraycopy(terminator,0,dstbuf,pos,1);
             pos+=1;
 
@@ -757,7 +756,7 @@ public class McuYun
         {
             int pos = 0;
             byte[] dstbuf = new byte[1 + devUUID.length() + 1];
-            byte[] cmd = {(byte) EzhUserProtocol.ezhUserProl_UnsubscrDev};
+            byte[] cmd = {EzhUserProtocol.ezhUserProl_UnsubscrDev};
 
             System.arraycopy(cmd, 0, dstbuf, pos, 1);
             pos+=1;
@@ -766,7 +765,7 @@ public class McuYun
             System.arraycopy(uuidBytes, 0, dstbuf, pos, uuidBytes.length);
             pos += uuidBytes.length;
 
-            byte[] terminator = {(byte) 0};
+            byte[] terminator = {0};
             System.arraycopy(terminator,0,dstbuf,pos,1);
             pos+=1;
 
@@ -791,7 +790,7 @@ public class McuYun
         {
             int pos = 0;
             byte[] dstbuf = new byte[1 + devUUID.length() + 1];
-            byte[] cmd = {(byte) EzhUserProtocol.ezhUserProl_IsOnline};
+            byte[] cmd = {EzhUserProtocol.ezhUserProl_IsOnline};
 
             System.arraycopy(cmd, 0, dstbuf, pos, 1);
             pos+=1;
@@ -800,7 +799,7 @@ public class McuYun
             System.arraycopy(uuidBytes, 0, dstbuf, pos, uuidBytes.length);
             pos += uuidBytes.length;
 
-            byte[] terminator = {(byte) 0};
+            byte[] terminator = {0};
             System.arraycopy(terminator,0,dstbuf,pos,1);
             pos+=1;
 
@@ -824,7 +823,7 @@ public class McuYun
         {
             int pos = 0;
             byte[] dstbuf = new byte[1 + devUUID.length() + 1 + buf.length];
-            byte[] cmd = {(byte) EzhUserProtocol.ezhUserProl_Data};
+            byte[] cmd = {EzhUserProtocol.ezhUserProl_Data};
 
             System.arraycopy(cmd, 0, dstbuf, pos, 1);
             pos+=1;
@@ -833,7 +832,7 @@ public class McuYun
             System.arraycopy(uuidBytes, 0, dstbuf, pos, uuidBytes.length);
             pos += uuidBytes.length;
 
-            byte[] terminator = {(byte) 0};
+            byte[] terminator = {0};
             System.arraycopy(terminator,0,dstbuf,pos,1);
             pos+=1;
 
@@ -859,7 +858,7 @@ public class McuYun
         {
             int pos = 0;
             byte[] dstbuf = new byte[1 + devUUID.length() + 1 + buflen];
-            byte[] cmd = {(byte) EzhUserProtocol.ezhUserProl_Data};
+            byte[] cmd = {EzhUserProtocol.ezhUserProl_Data};
 
             System.arraycopy(cmd, 0, dstbuf, pos, 1);
             pos+=1;
@@ -868,7 +867,7 @@ public class McuYun
             System.arraycopy(uuidBytes, 0, dstbuf, pos, uuidBytes.length);
             pos += uuidBytes.length;
 
-            byte[] terminator = {(byte) 0};
+            byte[] terminator = {0};
             System.arraycopy(terminator,0,dstbuf,pos,1);
             pos+=1;
 
