@@ -43,7 +43,7 @@ public class HxNetCacheCtrl
     }
 
     // 事件触发器
-    private void recvfrom_noify(TzhNetFrame_Cmd frame, HxNetCacheSrcType st, String devUUID, String fromIP, int port)
+    private void recvfrom_notify(TzhNetFrame_Cmd frame, HxNetCacheSrcType st, String devUUID, String fromIP, int port)
     {
         Iterator iterator = eventListener.iterator();
         while (iterator.hasNext())
@@ -106,36 +106,33 @@ public class HxNetCacheCtrl
 
         for (Map.Entry<String, HxNetCacheData> entry : lstDevData.entrySet())
         {
-            int dellen;
-            dellen = 0;
-            HxNetCacheData hxc = lstDevData.get(entry.getKey());
+            HxNetCacheData hxc = entry.getValue();
             byte[] hxdata = hxc.data; // 只取一次，通知时不加锁
             if (null != hxdata && hxdata.length > 0)
             {
-                dellen = doHxNetData(hxc.ip, hxc.port, hxc.srcType, hxc.devUUID, hxdata, hxdata.length);
+                int dellen = doHxNetData(hxc.ip, hxc.port, hxc.srcType, hxc.devUUID, hxdata, hxdata.length);
                 synchronized (this) // 其间追加的数据在尾部，保留
                 {
-                    int nssda_len = hxc.data.length - dellen;
-                    byte[] nssda = new byte[nssda_len];
-                    if (nssda_len > 0)
+                    int restLen = hxc.data.length - dellen;
+                    byte[] rest = new byte[restLen];
+                    if (restLen > 0)
                     {
-                        System.arraycopy(hxc.data, dellen, nssda, 0, nssda_len);
+                        System.arraycopy(hxc.data, dellen, rest, 0, restLen);
                     }
-                    hxc.data = nssda;
+                    hxc.data = rest;
                 }
             }
         }
 
         //释放唯通道资源
-        long tmpTime;
-        tmpTime = System.currentTimeMillis();
+        long tmpTime = System.currentTimeMillis();
         Iterator<Map.Entry<String, HxNetCacheData>> it = lstDevData.entrySet().iterator();
         synchronized (this)
         {
             while (it.hasNext())
             {
-                Map.Entry<String, HxNetCacheData> entry = (Map.Entry<String, HxNetCacheData>) it.next(); 
-                HxNetCacheData pt = (HxNetCacheData) entry.getValue();
+                Map.Entry<String, HxNetCacheData> entry = it.next();
+                HxNetCacheData pt = entry.getValue();
                 if (tmpTime-pt.lastKeepPacketTime>10*1000)
                 {
                     Log.v("HxNetCacheCtrl", "释放通道 key=" + entry.getKey());
@@ -147,12 +144,10 @@ public class HxNetCacheCtrl
 
     int doHxNetData(String ipv4, int port, HxNetCacheSrcType st, String devUUID, byte[] buf, int len)
     {
-        int tmp = 0;
-
-        tmp = HXNetProtocol.hxNetGetFrame(buf, len, hxNetCmd, hxNetIsGetCmdOk);
+        int tmp = HXNetProtocol.hxNetGetFrame(buf, len, hxNetCmd, hxNetIsGetCmdOk);
         if (hxNetIsGetCmdOk.b)
         {
-            recvfrom_noify(hxNetCmd, st, devUUID, ipv4, port);
+            recvfrom_notify(hxNetCmd, st, devUUID, ipv4, port);
         }
 
         return tmp;
@@ -163,16 +158,15 @@ public class HxNetCacheCtrl
         String key = ipv4 + ":" + port;
         if (dalen > 0)
         {
-            HxNetCacheData apbyte = lstDevData.get(key);
-            if (null != apbyte)
+            HxNetCacheData cached = lstDevData.get(key);
+            if (null != cached)
             {
-                int nlenght = apbyte.data.length + dalen;
-                byte[] tmpf2 = new byte[nlenght];
+                byte[] joined = new byte[cached.data.length + dalen];
 
-                System.arraycopy(apbyte.data, 0, tmpf2, 0, apbyte.data.length);
-                System.arraycopy(buff, 0, tmpf2, apbyte.data.length, dalen);
-                apbyte.data = tmpf2;
-                apbyte.lastKeepPacketTime = System.currentTimeMillis();
+                System.arraycopy(cached.data, 0, joined, 0, cached.data.length);
+                System.arraycopy(buff, 0, joined, cached.data.length, dalen);
+                cached.data = joined;
+                cached.lastKeepPacketTime = System.currentTimeMillis();
             }
             else
             {
@@ -193,16 +187,15 @@ public class HxNetCacheCtrl
     {
         if (dalen > 0)
         {
-            HxNetCacheData apbyte = lstDevData.get(devUUID);
-            if (null != apbyte)
+            HxNetCacheData cached = lstDevData.get(devUUID);
+            if (null != cached)
             {
-                int nlenght = apbyte.data.length + dalen;
-                byte[] tmpf2 = new byte[nlenght];
+                byte[] joined = new byte[cached.data.length + dalen];
 
-                System.arraycopy(apbyte.data, 0, tmpf2, 0, apbyte.data.length);
-                System.arraycopy(buff, 0, tmpf2, apbyte.data.length, dalen);
-                apbyte.data = tmpf2;
-                apbyte.lastKeepPacketTime = System.currentTimeMillis();
+                System.arraycopy(cached.data, 0, joined, 0, cached.data.length);
+                System.arraycopy(buff, 0, joined, cached.data.length, dalen);
+                cached.data = joined;
+                cached.lastKeepPacketTime = System.currentTimeMillis();
             }
             else
             {
