@@ -37,12 +37,12 @@ public class HXReadPacket {
     {  
         byte value = pRecvbuf[pos]; 
         pos++;  
-        return (byte)value;  
+        return value;  
     }
 
 	public short readShort()
     {  
-        short r = (short) ((short) (((pRecvbuf[pos+1]) << 8 | (pRecvbuf[pos])&0xff)));  
+        short r = (short) (pRecvbuf[pos+1] << 8 | pRecvbuf[pos]&0xff);  
         pos+=2;  
         return r;  
     }

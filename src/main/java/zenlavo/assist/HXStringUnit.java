@@ -8,9 +8,9 @@ public class HXStringUnit {
 		String str = null;
 		int buflen=0;
 		
-		for(int sfstrlen=aryStartPos; sfstrlen<byAry.length;sfstrlen++)
+		for(int i=aryStartPos; i<byAry.length;i++)
 		{
-			if(0==byAry[sfstrlen])
+			if(0==byAry[i])
 			{
 				break;
 			}
@@ -46,9 +46,9 @@ public class HXStringUnit {
 		String str = null;
 		int buflen=0;
 		
-		for(int sfstrlen=aryStartPos; sfstrlen<byAry.length;sfstrlen++)
+		for(int i=aryStartPos; i<byAry.length;i++)
 		{
-			if(0==byAry[sfstrlen])
+			if(0==byAry[i])
 			{
 				break;
 			}

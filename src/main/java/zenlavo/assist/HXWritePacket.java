@@ -43,7 +43,7 @@ public class HXWritePacket {
 
 	public void writeUnsignedChar(byte c)
     {  
-		pWritebuf[pos] = (byte)c;
+		pWritebuf[pos] = c;
         pos++;  
     }
 
@@ -56,8 +56,8 @@ public class HXWritePacket {
 
 	public void writeUnsignedShort(int s)
     {  
-        pWritebuf[pos+1] = (byte)((s&(long)0xffff) >> 8);  
-        pWritebuf[pos] = (byte)((s&(long)0xffff) >> 0);  
+        pWritebuf[pos+1] = (byte)(s >> 8);  
+        pWritebuf[pos] = (byte)(s >> 0);  
         pos+=2;  
     }
 
@@ -72,10 +72,10 @@ public class HXWritePacket {
 
 	public void writeUnsignedInt(long i)
     {
-        pWritebuf[pos+3] = (byte)((i&(long)0xffffffff) >> 24);  
-        pWritebuf[pos+2] = (byte)((i&(long)0xffffffff) >> 16);  
-        pWritebuf[pos+1] = (byte)((i&(long)0xffffffff) >> 8);  
-        pWritebuf[pos] = (byte)((i&(long)0xffffffff) >> 0);
+        pWritebuf[pos+3] = (byte)(i >> 24);  
+        pWritebuf[pos+2] = (byte)(i >> 16);  
+        pWritebuf[pos+1] = (byte)(i >> 8);  
+        pWritebuf[pos] = (byte)(i >> 0);
         pos+=4; 
         
     } 
