@@ -3,8 +3,7 @@ package zenlavo.msd;
 import java.util.EventListener;
 
 /**
- * Receives packet-send callbacks, received UDP data and error events. Only the declarations are
- * shown here.
+ * Receives packet-send callbacks, received UDP data and error events.
  */
 public interface MSDListener extends EventListener {
 	/**
